@@ -1,0 +1,14 @@
+package com.palantir.foundry.sql.driver.clients;
+
+import java.net.URI;
+import java.util.function.Function;
+
+/** Makes the clients of the server at a base URI. */
+public enum ServiceClientsFactory implements Function<URI, ServiceClients> {
+    INSTANCE;
+
+    @Override
+    public ServiceClients apply(URI uri) {
+        return ServiceClients.create(uri);
+    }
+}

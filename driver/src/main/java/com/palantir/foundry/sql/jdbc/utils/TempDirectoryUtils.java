@@ -1,0 +1,20 @@
+package com.palantir.foundry.sql.jdbc.utils;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+/** JNA and zstd-jni extract their native libraries on every load and leave them there. */
+public final class TempDirectoryUtils {
+    private TempDirectoryUtils() {}
+
+    public static void cleanupTempLibFiles(Path directory) {
+        try (Stream<Path> files = Files.list(directory)) {
+            files.filter(file -> file.getFileName().toString().matches("(jna|libzstd-jni).*"))
+                    .forEach(file -> file.toFile().delete());
+        } catch (IOException | RuntimeException e) {
+            // A directory that cannot be listed has nothing of ours to clean.
+        }
+    }
+}

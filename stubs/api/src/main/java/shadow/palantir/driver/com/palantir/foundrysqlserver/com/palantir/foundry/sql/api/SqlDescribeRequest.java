@@ -1,0 +1,21 @@
+// Stand-in for the SQL server API.
+package shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api;
+
+import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
+import com.fasterxml.jackson.databind.annotation.JsonSerialize;
+import java.util.List;
+import java.util.Optional;
+import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api.types.Branch;
+import org.immutables.value.Value;
+
+@Value.Immutable
+@JsonSerialize(as = ImmutableSqlDescribeRequest.class)
+@JsonDeserialize(as = ImmutableSqlDescribeRequest.class)
+public interface SqlDescribeRequest {
+    SqlQuery query();
+    SqlDialect dialect();
+    Optional<Parameters> parameters();
+    List<Branch> fallbackBranchIds();
+
+    static ImmutableSqlDescribeRequest.Builder builder() { return ImmutableSqlDescribeRequest.builder(); }
+}
