@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.Wrapper;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
@@ -13,9 +14,9 @@ import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 /**
- * Writes the jdbc.base interfaces under the given source root: each abstract java.sql method the driver does
- * not implement gets a one-line default that answers as a read-only query driver does, reads a column by
- * label through its index, binds a typed parameter through setObject, or throws SQLFeatureNotSupportedException.
+ * Writes the jdbc.base interfaces under the given source root: each abstract java.sql method the driver does not
+ * implement gets a one-line default that answers as a read-only driver does, reads a column by label through its
+ * index, binds a parameter through setObject, or throws SQLFeatureNotSupportedException.
  */
 public final class GenerateJdbcBase {
     /** Answers by method name or name(parameter types); a body in braces is taken as it is. */
@@ -32,44 +33,43 @@ public final class GenerateJdbcBase {
             |nativeSQL p0|getNetworkTimeout 0|getClientInfo() new java.util.Properties()|getClientInfo(String) null\
             |isCaseSensitive true|isSearchable true|nullPlusNonNullIsNull true|getColumnDisplaySize 0|getPrecision 0\
             |getScale 0|getSchemaName ""|getTableName ""|getCatalogName ""|getJDBCMajorVersion 4|getJDBCMinorVersion 2\
-            |getSQLStateType java.sql.DatabaseMetaData.sqlStateSQL\
+            |getSQLStateType java.sql.DatabaseMetaData.sqlStateSQL|getDatabaseProductVersion { return getDriverVersion(); }\
             |getIdentifierQuoteString "\\""|getCatalogSeparator "."|getCatalogTerm "catalog"|getSchemaTerm "schema"\
-            |getProcedureTerm "procedure"|getSearchStringEscape "\\\\"|getUserName null\
+            |getProcedureTerm "procedure"|getSearchStringEscape "\\\\"|getUserName null|getDatabaseProductName "Foundry SQL"\
             """.split("\\|")).collect(Collectors.toMap(entry -> entry.split(" ")[0], entry -> entry.split(" ", 2)[1]));
 
     private GenerateJdbcBase() {}
 
     public static void main(String[] args) throws Exception {
         Path directory = Files.createDirectories(Path.of(args[0], "com/palantir/foundry/sql/jdbc/base"));
-        String run = "executeQuery(String) execute(String) ";
-        write(directory, java.sql.Statement.class, "Wrapper", List.of(), run + "getResultSet() getMoreResults() "
-                + "getMoreResults(int) getMaxRows() setMaxRows(int) getConnection() cancel() close() isClosed()");
-        write(directory, java.sql.PreparedStatement.class, "Statement",
-                Stream.of(java.sql.Statement.class.getMethods()).filter(method -> run.contains(key(method) + " ")).toList(),
-                "executeQuery() execute() getMetaData() clearParameters() setNull(int,int) setObject(int,Object)");
-        write(directory, java.sql.Connection.class, "Wrapper", List.of(),
+        String statement = "getResultSet() getMoreResults() getMoreResults(int) getMaxRows() setMaxRows(int) "
+                + "getConnection() cancel() close() isClosed() ";
+        write(directory, java.sql.Statement.class, "Wrapper", statement + "executeQuery(String) execute(String)");
+        write(directory, java.sql.PreparedStatement.class, "Statement", statement
+                + "executeQuery() execute() getMetaData() clearParameters() setNull(int,int) setObject(int,Object)");
+        write(directory, java.sql.Connection.class, "Wrapper",
                 "createStatement() prepareStatement(String) close() isClosed() isValid(int) getMetaData()");
-        write(directory, ResultSet.class, "Wrapper", List.of(), "getString(int) getInt(int) getLong(int) "
+        write(directory, ResultSet.class, "Wrapper", "getString(int) getInt(int) getLong(int) "
                 + "getDouble(int) getBigDecimal(int) getBoolean(int) getDate(int) getTimestamp(int) getObject(int) "
                 + "next() close() isClosed() wasNull() findColumn(String) getMetaData() getStatement()");
-        write(directory, java.sql.ResultSetMetaData.class, "Wrapper", List.of(), "getColumnCount() getColumnName(int) "
+        write(directory, java.sql.ResultSetMetaData.class, "Wrapper", "getColumnCount() getColumnName(int) "
                 + "getColumnLabel(int) getColumnType(int) getColumnTypeName(int) isNullable(int)");
-        write(directory, DatabaseMetaData.class, "Wrapper", List.of(), "getConnection() getURL() getDriverName() "
-                + "getDriverVersion() getDriverMajorVersion() getDriverMinorVersion() getDatabaseProductName() "
-                + "getDatabaseProductVersion() getCatalogs() getSchemas() getSchemas(String,String) "
+        write(directory, DatabaseMetaData.class, "Wrapper", "getConnection() getURL() getDriverName() "
+                + "getDriverVersion() getDriverMajorVersion() getDriverMinorVersion() getCatalogs() getSchemas() "
+                + "getSchemas(String,String) "
                 + "getTables(String,String,String,String[]) getColumns(String,String,String,String)");
     }
 
-    private static void write(Path directory, Class<?> type, String parent, List<Method> extra, String implemented)
-            throws Exception {
+    /** Statement's methods are written again for PreparedStatement, which runs its own SQL alone. */
+    private static void write(Path directory, Class<?> type, String parent, String implemented) throws Exception {
         List<String> implementedKeys = List.of(implemented.split(" "));
         String name = "AbstractFoundryJdbc" + type.getSimpleName();
         Files.writeString(directory.resolve(name + ".java"), "package com.palantir.foundry.sql.jdbc.base;\n\n"
                 + "import static com.palantir.foundry.sql.jdbc.base.AbstractFoundryJdbcWrapper.unsupported;\n\n"
                 + "/** Generated by GenerateJdbcBase. */\npublic interface " + name + " extends " + type.getName()
                 + ", AbstractFoundryJdbc" + parent + " {\n"
-                + Stream.concat(Stream.of(type.getDeclaredMethods()), extra.stream())
-                        .filter(method -> Modifier.isAbstract(method.getModifiers()))
+                + Stream.of(type.getMethods())
+                        .filter(method -> Modifier.isAbstract(method.getModifiers()) && method.getDeclaringClass() != Wrapper.class)
                         .filter(method -> !implementedKeys.contains(key(method)))
                         .sorted(Comparator.comparing(GenerateJdbcBase::key))
                         .map(method -> "    default " + signature(method) + body(type, method, implementedKeys) + "\n")
@@ -94,8 +94,8 @@ public final class GenerateJdbcBase {
     private static String body(Class<?> type, Method method, List<String> implementedKeys) {
         String answer = ANSWERS.getOrDefault(key(method), ANSWERS.get(method.getName()));
         boolean metadata = type == DatabaseMetaData.class;
-        if (answer == null && (method.getName().matches("is(Poolable|CloseOnCompletion|AutoIncrement|Currency|Signed"
-                + "|Writable|DefinitelyWritable)") || metadata && method.getReturnType() == boolean.class)) {
+        if (answer == null && (method.getName().startsWith("is") && type != ResultSet.class
+                || metadata && method.getReturnType() == boolean.class)) {
             answer = "false";
         } else if (answer == null && metadata && method.getReturnType() == int.class) {
             answer = "0";

@@ -71,9 +71,10 @@ public final class StandInSqlServer {
         database.setURL("jdbc:h2:mem:" + UUID.randomUUID() + ";DB_CLOSE_DELAY=-1");
         metadata = database.getConnection().getMetaData();
         RunScript.execute(metadata.getConnection(), Files.newBufferedReader(initSql));
-        Object v1 = new QueryServiceV1(), metadataService = new MetadataService();
+        // Metadata calls go to H2's own DatabaseMetaData: same names, results in the columns JDBC defines.
+        Object v1 = new QueryServiceV1();
         services = Map.of("SqlQueryService", v1, "SqlQueryServiceRetryableDriverClient", v1, "SqlQueryServiceV2",
-                new QueryServiceV2(), "SqlMetadataService", metadataService, "OAuth2Service", metadataService);
+                new QueryServiceV2(), "SqlMetadataService", metadata, "OAuth2Service", new OAuth2Service());
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.setExecutor(executor);
         http.createContext("/", this::handle);
@@ -87,13 +88,9 @@ public final class StandInSqlServer {
         executor.shutdownNow();
     }
 
+    /** Takes the port, the token, the OAuth client id and secret, and the init SQL script. */
     public static void main(String[] args) throws Exception {
-        var names = List.of("--port", "--token", "--client-id", "--client-secret", "--init-sql");
-        var values = new String[names.size()];
-        for (int i = 0; i + 1 < args.length; i += 2) {
-            values[names.indexOf(args[i])] = args[i + 1];
-        }
-        var server = new StandInSqlServer(Integer.parseInt(values[0]), values[1], values[2], values[3], Path.of(values[4]));
+        var server = new StandInSqlServer(Integer.parseInt(args[0]), args[1], args[2], args[3], Path.of(args[4]));
         System.out.println("Listening on http://127.0.0.1:" + server.port());
     }
 
@@ -126,14 +123,20 @@ public final class StandInSqlServer {
             var types = method.getGenericParameterTypes();
             int first = types.length > 0 && types[0] == AuthHeader.class ? 1 : 0;
             if (method.getName().equals(path[2]) && types.length - first == arguments.size()) {
-                if (first == 1 && !("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                if (!path[1].equals("OAuth2Service")
+                        && !("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                     throw new SecurityException("Wrong or missing token");
                 }
                 var values = new Object[types.length];
                 for (int i = first; i < types.length; i++) {
                     values[i] = MAPPER.convertValue(arguments.get(i - first), MAPPER.constructType(types[i]));
                 }
-                return method.invoke(service, values);
+                var result = method.invoke(service, values);
+                if (result instanceof ResultSet table) {
+                    var query = read(table, new Query());
+                    return new MetadataTable(query.schema, query.rows);
+                }
+                return result;
             }
         }
         throw new NoSuchElementException("No endpoint " + exchange.getRequestURI());
@@ -151,7 +154,8 @@ public final class StandInSqlServer {
                 query.statement = statement;
                 var values = parameters.map(Parameters::values).orElse(List.of());
                 for (int i = 0; i < values.size(); i++) {
-                    statement.setObject(i + 1, value(values.get(i)));
+                    // H2 converts the text to the parameter's type.
+                    statement.setObject(i + 1, values.get(i).value().orElse(null), values.get(i).type().getVendorTypeNumber());
                 }
                 statement.setQueryTimeout((int) ((timeoutMillis + 999) / 1000));
                 read(statement.executeQuery(), query);
@@ -166,21 +170,7 @@ public final class StandInSqlServer {
         return query;
     }
 
-    private static Object value(ParameterValue parameter) {
-        var text = parameter.value().orElse(null);
-        return text == null ? null : switch (parameter.type()) {
-            case TINYINT, SMALLINT, INTEGER -> Integer.valueOf(text);
-            case BIGINT -> Long.valueOf(text);
-            case REAL, FLOAT, DOUBLE -> Double.valueOf(text);
-            case DECIMAL, NUMERIC -> new BigDecimal(text);
-            case BOOLEAN, BIT -> Boolean.valueOf(text);
-            case DATE -> LocalDate.parse(text);
-            case TIMESTAMP -> LocalDateTime.parse(text);
-            default -> text;
-        };
-    }
-
-    // Dates become ISO text and timestamps UTC epoch micros.
+    // Dates become epoch days and timestamps UTC epoch micros.
     private static Query read(ResultSet results, Query query) throws SQLException {
         try (results) {
             addColumns(results.getMetaData(), query);
@@ -191,6 +181,7 @@ public final class StandInSqlServer {
                     var instant = value instanceof Timestamp time ? time.toLocalDateTime().toInstant(ZoneOffset.UTC)
                             : value instanceof OffsetDateTime time ? time.toInstant() : null;
                     row.add(instant != null ? instant.getEpochSecond() * 1_000_000 + instant.getNano() / 1000
+                            : value instanceof java.sql.Date date ? date.toLocalDate().toEpochDay()
                             : value == null || value instanceof Number || value instanceof Boolean ? value
                             : value.toString());
                 }
@@ -266,7 +257,7 @@ public final class StandInSqlServer {
             case DECIMAL -> ((DecimalVector) vector).setSafe(row,
                     ((BigDecimal) value).setScale(((DecimalVector) vector).getScale()));
             case BIT -> ((BitVector) vector).setSafe(row, (Boolean) value ? 1 : 0);
-            case DATEDAY -> ((DateDayVector) vector).setSafe(row, (int) LocalDate.parse((String) value).toEpochDay());
+            case DATEDAY -> ((DateDayVector) vector).setSafe(row, ((Number) value).intValue());
             case TIMESTAMPMICROTZ -> ((TimeStampVector) vector).setSafe(row, (Long) value);
             default -> ((VarCharVector) vector).setSafe(row, value.toString().getBytes(UTF_8));
         }
@@ -306,7 +297,7 @@ public final class StandInSqlServer {
 
         public InputStream getResults(AuthHeader auth, QueryId queryId, Optional<String> streamToken) {
             var query = query(queryId.value());
-            var stream = new ByteArrayInputStream(Optional.ofNullable(query.latitudeStream).orElseThrow());
+            var stream = new ByteArrayInputStream(query.latitudeStream);
             stream.skip(Long.parseLong(streamToken.orElse("0")));
             return new FilterInputStream(stream) {
                 @Override
@@ -363,35 +354,12 @@ public final class StandInSqlServer {
         }
     }
 
-    private final class MetadataService {
-        public MetadataTable getCatalogs(AuthHeader auth) throws SQLException {
-            return table(metadata.getCatalogs());
-        }
-
-        public MetadataTable getSchemas(AuthHeader auth, String catalog, String schema) throws SQLException {
-            return table(metadata.getSchemas(catalog, schema));
-        }
-
-        public MetadataTable getTables(AuthHeader auth, String catalog, String schema, String table, List<String> types)
-                throws SQLException {
-            return table(metadata.getTables(catalog, schema, table, types == null ? null : types.toArray(String[]::new)));
-        }
-
-        public MetadataTable getColumns(AuthHeader auth, String catalog, String schema, String table, String column)
-                throws SQLException {
-            return table(metadata.getColumns(catalog, schema, table, column));
-        }
-
+    private final class OAuth2Service {
         public AuthHeader createToken(String id, String secret) {
             if (!clientId.equals(id) || !clientSecret.equals(secret)) {
                 throw new SecurityException("Wrong client credentials");
             }
             return AuthHeader.of(token);
-        }
-
-        private MetadataTable table(ResultSet results) throws SQLException {
-            var query = read(results, new Query());
-            return new MetadataTable(query.schema, query.rows);
         }
     }
 }

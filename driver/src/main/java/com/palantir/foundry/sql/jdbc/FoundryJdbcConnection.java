@@ -49,7 +49,7 @@ public final class FoundryJdbcConnection implements AbstractFoundryJdbcConnectio
     @Override
     public DatabaseMetaData getMetaData() throws SQLException {
         assertNotClosed();
-        return new FoundryJdbcDatabaseMetaData(this, connection, catalogManager);
+        return new FoundryJdbcDatabaseMetaData(this, connection.url(), catalogManager);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.palantir.foundry.sql.jdbc;
 
 import com.palantir.foundry.sql.driver.catalog.CatalogManager;
-import com.palantir.foundry.sql.driver.connection.ConnectionDetails;
 import com.palantir.foundry.sql.driver.results.AutoCloseableIterator;
 import com.palantir.foundry.sql.driver.results.DriverRow;
 import com.palantir.foundry.sql.driver.schema.SchemaConverter;
@@ -16,7 +15,7 @@ import java.util.function.Supplier;
 
 import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api.SqlMetadataServiceBlocking.MetadataTable;
 
-record FoundryJdbcDatabaseMetaData(Connection connection, ConnectionDetails details, CatalogManager catalogManager)
+record FoundryJdbcDatabaseMetaData(Connection connection, String url, CatalogManager catalogManager)
         implements AbstractFoundryJdbcDatabaseMetaData {
     @Override
     public Connection getConnection() {
@@ -25,7 +24,7 @@ record FoundryJdbcDatabaseMetaData(Connection connection, ConnectionDetails deta
 
     @Override
     public String getURL() {
-        return details.url();
+        return url;
     }
 
     @Override
@@ -46,16 +45,6 @@ record FoundryJdbcDatabaseMetaData(Connection connection, ConnectionDetails deta
     @Override
     public int getDriverMinorVersion() {
         return FoundryJdbcConstants.minorVersion();
-    }
-
-    @Override
-    public String getDatabaseProductName() {
-        return "Foundry SQL";
-    }
-
-    @Override
-    public String getDatabaseProductVersion() {
-        return getDriverVersion();
     }
 
     @Override

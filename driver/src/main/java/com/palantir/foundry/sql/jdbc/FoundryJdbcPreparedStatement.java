@@ -24,23 +24,14 @@ import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry
 import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api.SqlDialect;
 import shadow.palantir.driver.com.palantir.tokens.auth.AuthHeader;
 
-/**
- * Sends its SQL with the values bound so far, in parameter order, as text; dates and timestamps in ISO form.
- * The typed setters of its base interface bind through {@link #setObject}.
- */
+/** Sends its SQL with the values bound, as ISO text, in order; the typed setters bind through setObject. */
 public final class FoundryJdbcPreparedStatement extends FoundryJdbcBaseStatement
         implements AbstractFoundryJdbcPreparedStatement {
     private static final Map<Class<?>, JDBCType> OBJECT_TYPES = Map.of(
-            String.class, JDBCType.VARCHAR,
-            Integer.class, JDBCType.INTEGER,
-            Long.class, JDBCType.BIGINT,
-            Double.class, JDBCType.DOUBLE,
-            BigDecimal.class, JDBCType.DECIMAL,
-            Boolean.class, JDBCType.BOOLEAN,
-            Date.class, JDBCType.DATE,
-            LocalDate.class, JDBCType.DATE,
-            Timestamp.class, JDBCType.TIMESTAMP,
-            LocalDateTime.class, JDBCType.TIMESTAMP);
+            String.class, JDBCType.VARCHAR, Integer.class, JDBCType.INTEGER, Long.class, JDBCType.BIGINT,
+            Double.class, JDBCType.DOUBLE, BigDecimal.class, JDBCType.DECIMAL, Boolean.class, JDBCType.BOOLEAN,
+            Date.class, JDBCType.DATE, LocalDate.class, JDBCType.DATE,
+            Timestamp.class, JDBCType.TIMESTAMP, LocalDateTime.class, JDBCType.TIMESTAMP);
 
     private final SqlDialect sqlDialect;
     private final String sql;

@@ -22,10 +22,7 @@ import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry
 import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api.SqlDialect;
 import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api.types.Branch;
 
-/**
- * Reads {@code jdbc:fsql://host:port?setting=value&...}. A setting is taken from the URL, else from
- * the connection properties, else from the ini file that the {@code iniFile} setting names.
- */
+/** Reads {@code jdbc:fsql://host:port?setting=value&...}; then the properties, then the {@code iniFile}. */
 public final class JdbcConnectionStringParser {
     private static final String PREFIX = "jdbc:fsql://";
 
@@ -67,19 +64,14 @@ public final class JdbcConnectionStringParser {
                             authMethod(settings),
                             SqlDialect.valueOf(settings.getOrDefault("sqlDialect", "ANSI")),
                             Arrays.stream(settings.getOrDefault("fallbackBranchIds", "").split(","))
-                                    .filter(branch -> !branch.isBlank())
-                                    .map(Branch::of)
-                                    .toList(),
+                                    .filter(branch -> !branch.isBlank()).map(Branch::of).toList(),
                             SerializationProtocol.valueOf(settings.getOrDefault("serializationProtocol", "STREAMING")),
                             optional(settings, "queryTimeoutMillis", Long::valueOf),
                             optional(settings, "failOnReadDelayMillis", millis -> Duration.ofMillis(Long.parseLong(millis))),
-                            flag(settings, "reloadableStreams"),
-                            flag(settings, "useV2"),
-                            flag(settings, "arrowCompression"),
+                            flag(settings, "reloadableStreams"), flag(settings, "useV2"), flag(settings, "arrowCompression"),
                             optional(settings, "ticketsToBuffer", Integer::valueOf),
                             optional(settings, "maxStreamSizeToBuffer", Integer::valueOf),
-                            flag(settings, "retryStreamsOnError"),
-                            flag(settings, "traceSampling"))));
+                            flag(settings, "retryStreamsOnError"), flag(settings, "traceSampling"))));
         } catch (IOException | RuntimeException e) {
             throw new SQLException("Invalid connection settings: " + e.getMessage(), e);
         }

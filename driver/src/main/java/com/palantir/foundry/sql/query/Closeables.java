@@ -7,7 +7,6 @@ import shadow.palantir.driver.com.google.common.collect.ObjectArrays;
 public final class Closeables {
     private Closeables() {}
 
-    /** Closes, adding a close failure to the error already being thrown. */
     public static void closeSuppressed(Throwable error, AutoCloseable closeable) {
         if (closeable != null) {
             try {
@@ -18,7 +17,6 @@ public final class Closeables {
         }
     }
 
-    /** Closes, logging a close failure as a warning with the given message and arguments. */
     public static void closeQuietly(AutoCloseable closeable, Logger log, String message, Object... args) {
         try {
             closeable.close();

@@ -16,9 +16,8 @@ import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry
 import shadow.palantir.driver.org.apache.arrow.memory.BufferAllocator;
 
 /**
- * Reads the tickets one after another. When a ticket's stream breaks and the results may be read
- * again, the ticket is reloaded past the rows already returned, up to {@value #MAX_RELOADS} times a ticket.
- * Closing releases the query's allocator.
+ * Reads the tickets in turn. A broken ticket stream of results that may be read again is reloaded past the
+ * rows already returned, up to {@value #MAX_RELOADS} times a ticket. Closing releases the query's allocator.
  */
 final class DefaultResultIterator implements ResultIterator {
     private static final Logger log = DriverLoggerFactory.getLogger(DefaultResultIterator.class);

@@ -6,7 +6,6 @@ import java.util.List;
 import shadow.palantir.driver.com.palantir.foundry.schemas.api.types.FoundryFieldSchema;
 import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api.QueryId;
 
-/** The rows of a V2 query, each its values in column order. */
 public interface ResultIterator extends Iterator<List<Object>>, AutoCloseable {
     List<FoundryFieldSchema> schema();
 

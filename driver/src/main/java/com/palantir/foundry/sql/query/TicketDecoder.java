@@ -1,13 +1,12 @@
 package com.palantir.foundry.sql.query;
 
+import com.palantir.foundry.sql.driver.results.DriverRow;
 import com.palantir.foundry.sql.driver.schema.TimezoneConverter;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.sql.Date;
 import java.sql.JDBCType;
-import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.Iterator;
 import java.util.List;
@@ -15,16 +14,12 @@ import java.util.List;
 import shadow.palantir.driver.com.palantir.foundry.schemas.api.types.FoundryFieldSchema;
 import shadow.palantir.driver.org.apache.arrow.compression.CommonsCompressionFactory;
 import shadow.palantir.driver.org.apache.arrow.memory.BufferAllocator;
-import shadow.palantir.driver.org.apache.arrow.vector.FieldVector;
 import shadow.palantir.driver.org.apache.arrow.vector.VectorSchemaRoot;
 import shadow.palantir.driver.org.apache.arrow.vector.ipc.ArrowStreamReader;
 import shadow.palantir.driver.org.apache.arrow.vector.types.Types;
 import shadow.palantir.driver.org.apache.arrow.vector.types.pojo.Field;
 
-/**
- * Reads a ticket's Arrow stream, compressed or not, into rows of JDBC values; timestamps, stored as
- * UTC micros, are shown in the decoder's zone.
- */
+/** Reads a ticket's Arrow stream, compressed or not, into rows of JDBC values, in the decoder's zone. */
 final class TicketDecoder {
     private final BufferAllocator allocator;
     private final TimezoneConverter timezoneConverter;
@@ -70,10 +65,7 @@ final class TicketDecoder {
         List<FoundryFieldSchema> schema() {
             return root.getSchema().getFields().stream()
                     .map(field -> FoundryFieldSchema.builder()
-                            .type(type(field))
-                            .name(field.getName())
-                            .nullable(field.isNullable())
-                            .build())
+                            .type(type(field)).name(field.getName()).nullable(field.isNullable()).build())
                     .toList();
         }
 
@@ -95,20 +87,9 @@ final class TicketDecoder {
         @Override
         public List<Object> next() {
             int index = row++;
-            return root.getFieldVectors().stream().map(vector -> value(vector, index)).toList();
-        }
-
-        private Object value(FieldVector vector, int index) {
-            Object value = vector.getObject(index);
-            if (value == null) {
-                return null;
-            }
-            return switch (type(vector.getField())) {
-                case VARCHAR -> value.toString();
-                case DATE -> Date.valueOf(LocalDate.ofEpochDay((Integer) value));
-                case TIMESTAMP -> timezoneConverter.toTimestamp((Long) value);
-                default -> value;
-            };
+            return root.getFieldVectors().stream()
+                    .map(vector -> DriverRow.toJdbcValue(type(vector.getField()), vector.getObject(index), timezoneConverter))
+                    .toList();
         }
 
         @Override

@@ -28,7 +28,6 @@ import java.util.List;
 import java.util.Optional;
 import java.util.stream.IntStream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -59,17 +58,9 @@ class FoundryJdbcDriverTest {
         // The clients of "localhost" break each result stream opened from its start after 3000 bytes.
         ServiceClients clients = ServiceClientsFactory.INSTANCE.apply(URI.create("http://127.0.0.1:" + server.port()));
         ServiceClientsLoader.getInstance().get(URI.create("http://localhost:" + server.port()), _uri -> new ServiceClients(
-                clients.sqlQueryServiceBlocking(),
-                clients.sqlQueryServiceAsync(),
-                breakingStreams(clients.sqlQueryServiceV2Blocking()),
-                clients.sqlMetadataServiceBlocking(),
-                breakingStreams(clients.sqlQueryServiceRetryableDriverClient()),
-                clients.oauth2Service()));
-    }
-
-    @AfterAll
-    static void afterAll() {
-        server.close();
+                clients.sqlQueryServiceBlocking(), clients.sqlQueryServiceAsync(),
+                breakingStreams(clients.sqlQueryServiceV2Blocking()), clients.sqlMetadataServiceBlocking(),
+                breakingStreams(clients.sqlQueryServiceRetryableDriverClient()), clients.oauth2Service()));
     }
 
     @Test
@@ -106,10 +97,11 @@ class FoundryJdbcDriverTest {
 
     @Test
     void queriesOverV2() throws Exception {
-        assertEquals(JOIN_ROWS, query("password=token&useV2=true&arrowCompression=true&ticketsToBuffer=2", JOIN));
-        assertEquals(RANGE_ROWS, query("password=token&useV2=true&arrowCompression=true&ticketsToBuffer=2", RANGE));
-        assertEquals(RANGE_ROWS, query("localhost", "password=token&useV2=true&retryStreamsOnError=true", RANGE));
-        assertThrows(SQLException.class, () -> query("localhost", "password=token&useV2=true", RANGE));
+        String v2 = "password=token&useV2=true";
+        assertEquals(JOIN_ROWS, query(v2 + "&arrowCompression=true&ticketsToBuffer=2", JOIN));
+        assertEquals(RANGE_ROWS, query(v2 + "&arrowCompression=true&ticketsToBuffer=2", RANGE));
+        assertEquals(RANGE_ROWS, query("localhost", v2 + "&retryStreamsOnError=true", RANGE));
+        assertThrows(SQLException.class, () -> query("localhost", v2, RANGE));
     }
 
     @Test
@@ -135,10 +127,9 @@ class FoundryJdbcDriverTest {
     @Test
     void listsTablesAndColumns() throws Exception {
         try (Connection connection = DriverManager.getConnection(url("127.0.0.1", "password=token"))) {
-            assertEquals(List.of("CUSTOMERS", "ORDERS"), column(connection.getMetaData().getTables(null, "PUBLIC", "%", null), 3));
-            ResultSet columns = connection.getMetaData().getColumns(null, "PUBLIC", "ORDERS", "%");
+            assertEquals(List.of("CUSTOMERS", "ORDERS"), rows(connection.getMetaData().getTables(null, "PUBLIC", "%", null), 3));
             assertEquals(List.of("ID|-5", "CUSTOMER_ID|4", "AMOUNT|3", "WEIGHT|8", "QUANTITY|5", "ORDERED_AT|93"),
-                    column(columns, 4, 5));
+                    rows(connection.getMetaData().getColumns(null, "PUBLIC", "ORDERS", "%"), 4, 5));
         }
     }
 
@@ -156,16 +147,13 @@ class FoundryJdbcDriverTest {
         }
     }
 
-    private static List<String> rows(ResultSet results) throws SQLException {
-        return column(results, IntStream.rangeClosed(1, results.getMetaData().getColumnCount()).toArray());
-    }
-
-    /** The remaining rows, each the given columns' values as text joined by '|'. */
-    private static List<String> column(ResultSet results, int... columns) throws SQLException {
+    /** The remaining rows, each the values of the given columns, or of all, as text joined by '|'. */
+    private static List<String> rows(ResultSet results, int... columns) throws SQLException {
+        int[] read = columns.length > 0 ? columns : IntStream.rangeClosed(1, results.getMetaData().getColumnCount()).toArray();
         List<String> rows = new ArrayList<>();
         while (results.next()) {
             List<String> values = new ArrayList<>();
-            for (int column : columns) {
+            for (int column : read) {
                 values.add(results.getString(column));
             }
             rows.add(String.join("|", values));

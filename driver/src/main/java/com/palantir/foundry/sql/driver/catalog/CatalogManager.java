@@ -7,10 +7,7 @@ import java.util.Arrays;
 import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api.SqlMetadataServiceBlocking;
 import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api.SqlMetadataServiceBlocking.MetadataTable;
 
-/**
- * Asks the server for catalogs, schemas, tables and columns, in the columns {@link java.sql.DatabaseMetaData}
- * defines. A null name or pattern matches everything.
- */
+/** Asks the server for metadata in the columns {@link java.sql.DatabaseMetaData} defines; null matches all. */
 public record CatalogManager(TokenSupplier tokenSupplier, SqlMetadataServiceBlocking metadataService) {
     public MetadataTable getCatalogs() {
         return metadataService.getCatalogs(tokenSupplier.get());

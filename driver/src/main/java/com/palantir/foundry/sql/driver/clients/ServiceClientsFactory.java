@@ -3,7 +3,6 @@ package com.palantir.foundry.sql.driver.clients;
 import java.net.URI;
 import java.util.function.Function;
 
-/** Makes the clients of the server at a base URI. */
 public enum ServiceClientsFactory implements Function<URI, ServiceClients> {
     INSTANCE;
 

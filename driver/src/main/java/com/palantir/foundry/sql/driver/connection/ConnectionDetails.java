@@ -20,13 +20,8 @@ public record ConnectionDetails(
         Optional<Duration> failOnReadDelay,
         boolean reloadableStreams) {
     public static ConnectionDetails create(CommonConfig common) {
-        return new ConnectionDetails(
-                UUID.randomUUID().toString(),
-                common.jdbcUrl(),
-                common.fallbackBranchIds(),
-                common.serializationProtocol(),
-                common.queryTimeoutMillis(),
-                common.failOnReadDelay(),
+        return new ConnectionDetails(UUID.randomUUID().toString(), common.jdbcUrl(), common.fallbackBranchIds(),
+                common.serializationProtocol(), common.queryTimeoutMillis(), common.failOnReadDelay(),
                 common.reloadableStreams());
     }
 }

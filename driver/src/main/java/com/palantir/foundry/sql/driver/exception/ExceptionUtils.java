@@ -11,10 +11,7 @@ public final class ExceptionUtils {
                 message + ": " + cause.getMessage() + traceId.map(id -> " (traceId: " + id + ")").orElse(""), cause);
     }
 
-    /**
-     * Throws any throwable, checked or not, without declaring it; the return type lets callers write
-     * {@code throw throwUnchecked(e)}.
-     */
+    /** Throws any throwable without declaring it; callers write {@code throw throwUnchecked(e)}. */
     @SuppressWarnings("unchecked")
     public static <T extends Throwable> RuntimeException throwUnchecked(Throwable throwable) throws T {
         throw (T) throwable;

@@ -14,10 +14,7 @@ import org.slf4j.event.Level;
 import org.slf4j.helpers.LegacyAbstractLogger;
 import org.slf4j.helpers.MessageFormatter;
 
-/**
- * The driver's loggers write to one file, {@value #LOG_FILE} in the directory a connection names,
- * and nowhere while file logging is off.
- */
+/** The driver's loggers write to {@value #LOG_FILE} in the directory a connection names, or nowhere. */
 public final class DriverLoggerFactory {
     private static final String LOG_FILE = "foundry-jdbc.log";
 
@@ -36,7 +33,7 @@ public final class DriverLoggerFactory {
             logFile = Optional.of(new PrintWriter(Files.newBufferedWriter(
                     directory.resolve(LOG_FILE), StandardOpenOption.CREATE, StandardOpenOption.APPEND)));
         } catch (IOException e) {
-            System.err.println("Foundry JDBC driver cannot log to " + directory + ": " + e);
+            System.err.println("Cannot log to " + directory + ": " + e);
         }
     }
 

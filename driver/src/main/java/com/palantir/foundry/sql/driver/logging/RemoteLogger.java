@@ -7,7 +7,6 @@ import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 
-/** Reports failures met while reading results. */
 public final class RemoteLogger {
     private static final Logger log = DriverLoggerFactory.getLogger(RemoteLogger.class);
 

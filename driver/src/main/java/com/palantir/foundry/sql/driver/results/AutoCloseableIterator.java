@@ -31,7 +31,6 @@ public interface AutoCloseableIterator<T> extends Iterator<T>, AutoCloseable {
         };
     }
 
-    /** Yields at most {@code limit} elements; closing closes the given iterator. */
     static <T> AutoCloseableIterator<T> limit(AutoCloseableIterator<T> iterator, int limit) {
         return wrap(Iterators.limit(iterator, limit), iterator::close);
     }

@@ -7,7 +7,6 @@ import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.temporal.ChronoUnit;
 
-/** Shows a UTC instant as the wall-clock time of a zone. */
 public record TimezoneConverter(ZoneId zoneId) {
     public static TimezoneConverter utc() {
         return new TimezoneConverter(ZoneOffset.UTC);

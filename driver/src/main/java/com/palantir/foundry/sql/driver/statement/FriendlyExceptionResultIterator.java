@@ -11,10 +11,7 @@ import java.util.function.LongSupplier;
 
 import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api.QueryId;
 
-/**
- * Turns a failure while reading rows into one that names the query, the trace and how many bytes
- * were read, and reports it.
- */
+/** Reports a failure to read rows, and rethrows it naming the query, the trace and the bytes read. */
 record FriendlyExceptionResultIterator<T>(
         Iterator<T> delegate,
         String traceId,

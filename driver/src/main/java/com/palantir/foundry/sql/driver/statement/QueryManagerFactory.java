@@ -12,9 +12,7 @@ import java.time.ZoneId;
 
 import shadow.palantir.driver.org.apache.arrow.memory.RootAllocator;
 
-/**
- * Protocol V2 when the settings ask for it, else V1; either way each call is traced.
- */
+/** Protocol V2 when the settings ask for it, else V1; either way each call is traced. */
 public final class QueryManagerFactory {
     private QueryManagerFactory() {}
 
@@ -27,30 +25,13 @@ public final class QueryManagerFactory {
             ZoneId zoneId) {
         RemoteLogger remoteLogger = new RemoteLogger();
         QueryManager queryManager = common.useV2()
-                ? new DefaultQueryManagerV2(
-                        connection,
-                        clients.sqlQueryServiceBlocking(),
-                        new FoundrySqlClient(
-                                tokenSupplier,
-                                clients.sqlQueryServiceV2Blocking(),
-                                DriverExecutors.ticketStreamBufferExecutor(),
-                                new RootAllocator(),
-                                common.arrowCompression(),
-                                common.ticketsToBuffer(),
-                                common.maxStreamSizeToBuffer(),
-                                common.retryStreamsOnError(),
-                                connection.serializationProtocol(),
-                                common.sqlDialect(),
-                                connection.fallbackBranchIds(),
-                                zoneId),
-                        remoteLogger)
-                : new DefaultQueryManager(
-                        connection,
-                        clients.sqlQueryServiceBlocking(),
-                        clients.sqlQueryServiceAsync(),
-                        clients.sqlQueryServiceRetryableDriverClient(),
-                        remoteLogger,
-                        timezoneConverter);
+                ? new DefaultQueryManagerV2(connection, clients.sqlQueryServiceBlocking(), new FoundrySqlClient(
+                        tokenSupplier, clients.sqlQueryServiceV2Blocking(), DriverExecutors.ticketStreamBufferExecutor(),
+                        new RootAllocator(), common.arrowCompression(), common.ticketsToBuffer(),
+                        common.maxStreamSizeToBuffer(), common.retryStreamsOnError(), connection.serializationProtocol(),
+                        common.sqlDialect(), connection.fallbackBranchIds(), zoneId), remoteLogger)
+                : new DefaultQueryManager(connection, clients.sqlQueryServiceBlocking(), clients.sqlQueryServiceAsync(),
+                        clients.sqlQueryServiceRetryableDriverClient(), remoteLogger, timezoneConverter);
         return new TracingQueryManager(queryManager, common.traceSampling());
     }
 }

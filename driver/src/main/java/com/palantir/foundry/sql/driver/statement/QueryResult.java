@@ -25,22 +25,22 @@ public record QueryResult(
         private AutoCloseableIterator<DriverRow> rowIterator;
 
         public Builder queryId(QueryId value) {
-            this.queryId = value;
+            queryId = value;
             return this;
         }
 
         public Builder rowCount(long value) {
-            this.rowCount = Optional.of(value);
+            rowCount = Optional.of(value);
             return this;
         }
 
         public Builder columnTypes(List<FoundryFieldSchema> value) {
-            this.columnTypes = value;
+            columnTypes = value;
             return this;
         }
 
         public Builder rowIterator(AutoCloseableIterator<DriverRow> value) {
-            this.rowIterator = value;
+            rowIterator = value;
             return this;
         }
 

@@ -15,10 +15,7 @@ import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry
 import shadow.palantir.driver.com.palantir.tracing.DeferredTracer;
 import shadow.palantir.driver.org.apache.commons.io.IOUtils;
 
-/**
- * A result stream that, when a read fails, reopens the stream at the byte where it broke and goes on,
- * up to {@value #MAX_RELOADS} times.
- */
+/** When a read fails, reopens the stream at the byte where it broke, up to {@value #MAX_RELOADS} times. */
 final class ReloadingResultStream extends InputStream {
     private static final Logger log = DriverLoggerFactory.getLogger(ReloadingResultStream.class);
     private static final int MAX_RELOADS = 3;

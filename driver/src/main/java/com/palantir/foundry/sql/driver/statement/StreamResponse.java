@@ -5,7 +5,6 @@ import java.util.function.Function;
 
 import shadow.palantir.driver.com.palantir.dialogue.Response;
 
-/** A loaded result stream, wrapped as every stream of the query is. */
 record StreamResponse(InputStream stream) {
     static StreamResponse of(Response response, Function<InputStream, InputStream> streamWrapper) {
         return new StreamResponse(streamWrapper.apply(response.body()));

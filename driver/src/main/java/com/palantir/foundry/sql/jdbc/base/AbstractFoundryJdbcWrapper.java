@@ -6,9 +6,7 @@ import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Wrapper;
 
-/**
- * Root of the driver's JDBC interfaces, whose other members GenerateJdbcBase writes at build time.
- */
+/** Root of the driver's JDBC interfaces; GenerateJdbcBase writes the others at build time. */
 public interface AbstractFoundryJdbcWrapper extends Wrapper {
     /** Throws SQLFeatureNotSupportedException, which the one-line defaults then need not declare. */
     static RuntimeException unsupported() {

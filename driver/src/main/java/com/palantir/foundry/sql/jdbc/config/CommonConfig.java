@@ -11,7 +11,7 @@ import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry
 import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api.SqlDialect;
 import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api.types.Branch;
 
-/** {@code jdbcUrl} is the URL without its settings; {@code networkClientConfig} is the server's base URI. */
+/** {@code jdbcUrl} is the URL without settings; {@code networkClientConfig} the server's base URI. */
 public record CommonConfig(
         String jdbcUrl,
         URI networkClientConfig,

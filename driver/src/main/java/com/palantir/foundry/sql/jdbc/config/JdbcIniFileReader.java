@@ -6,9 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 
-/**
- * Reads {@code key=value} lines; lines starting with {@code #} or {@code !} are comments.
- */
+/** Reads {@code key=value} lines; lines starting with {@code #} or {@code !} are comments. */
 public enum JdbcIniFileReader {
     INSTANCE;
 

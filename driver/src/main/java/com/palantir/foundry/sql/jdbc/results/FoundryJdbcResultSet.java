@@ -14,10 +14,7 @@ import java.util.List;
 
 import shadow.palantir.driver.com.palantir.foundry.schemas.api.types.FoundryFieldSchema;
 
-/**
- * A forward-only result set over rows whose values already have the JDBC types of their columns;
- * numbers and text convert to each other.
- */
+/** A forward-only result set over rows in the JDBC types of their columns; numbers and text convert. */
 public final class FoundryJdbcResultSet implements AbstractFoundryJdbcResultSet {
     private final Statement statement;
     private final List<FoundryFieldSchema> columns;

@@ -13,8 +13,8 @@ public final class TempDirectoryUtils {
         try (Stream<Path> files = Files.list(directory)) {
             files.filter(file -> file.getFileName().toString().matches("(jna|libzstd-jni).*"))
                     .forEach(file -> file.toFile().delete());
-        } catch (IOException | RuntimeException e) {
-            // A directory that cannot be listed has nothing of ours to clean.
+        } catch (IOException | RuntimeException _e) {
+            // An unreadable directory holds nothing of ours.
         }
     }
 }

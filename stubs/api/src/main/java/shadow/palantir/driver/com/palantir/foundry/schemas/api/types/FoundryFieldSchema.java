@@ -2,14 +2,12 @@
 package shadow.palantir.driver.com.palantir.foundry.schemas.api.types;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
-import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import java.sql.JDBCType;
 import java.util.Optional;
 import org.immutables.value.Value;
 
 @Value.Immutable
 @Value.Style(overshadowImplementation = true)
-@JsonSerialize(as = ImmutableFoundryFieldSchema.class)
 @JsonDeserialize(as = ImmutableFoundryFieldSchema.class)
 public interface FoundryFieldSchema {
     JDBCType type();

@@ -2,14 +2,12 @@
 package shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api;
 
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
-import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import java.util.List;
 import java.util.Optional;
 import shadow.palantir.driver.com.palantir.foundrysqlserver.com.palantir.foundry.sql.api.types.Branch;
 import org.immutables.value.Value;
 
 @Value.Immutable
-@JsonSerialize(as = ImmutableSqlExecuteRequest.class)
 @JsonDeserialize(as = ImmutableSqlExecuteRequest.class)
 public interface SqlExecuteRequest {
     SqlQuery query();
