@@ -122,7 +122,8 @@ public final class StandInSqlServer {
         for (var method : service.getClass().getMethods()) {
             var types = method.getGenericParameterTypes();
             int first = types.length > 0 && types[0] == AuthHeader.class ? 1 : 0;
-            if (method.getName().equals(path[2]) && types.length - first == arguments.size()) {
+            if (method.getName().equals(path[2]) && types.length - first == arguments.size()
+                    && (service != metadata || method.getReturnType() == ResultSet.class)) {
                 if (!path[1].equals("OAuth2Service")
                         && !("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                     throw new SecurityException("Wrong or missing token");

@@ -37,8 +37,8 @@ import shadow.palantir.driver.com.palantir.dialogue.Response;
 import stubs.server.StandInSqlServer;
 
 class FoundryJdbcDriverTest {
-    private static final String JOIN = "SELECT c.name, c.city, c.joined, c.vip, o.id, o.amount, o.weight, o.quantity, "
-            + "o.ordered_at FROM customers c LEFT JOIN orders o ON o.customer_id = c.id ORDER BY c.id, o.id";
+    private static final String JOIN = "SELECT name, city, joined, vip, o.id, amount, weight, quantity, ordered_at "
+            + "FROM customers c LEFT JOIN orders o ON customer_id = c.id ORDER BY c.id, o.id";
     private static final List<String> JOIN_ROWS = List.of(
             "Ada|London|2021-03-04|true|100|19.99|1.5|2|2023-05-06 07:08:09.0",
             "Ada|London|2021-03-04|true|101|250.00|12.25|1|2023-06-01 12:00:00.0",
@@ -55,7 +55,7 @@ class FoundryJdbcDriverTest {
     @BeforeAll
     static void beforeAll() throws Exception {
         server = new StandInSqlServer(0, "token", "client", "secret", Path.of("../stubs/server/sample.sql"));
-        // The clients of "localhost" break each result stream opened from its start after 3000 bytes.
+        // The clients of "localhost" break result streams, as breakingStreams says.
         ServiceClients clients = ServiceClientsFactory.INSTANCE.apply(URI.create("http://127.0.0.1:" + server.port()));
         ServiceClientsLoader.getInstance().get(URI.create("http://localhost:" + server.port()), _uri -> new ServiceClients(
                 clients.sqlQueryServiceBlocking(), clients.sqlQueryServiceAsync(),
@@ -161,7 +161,7 @@ class FoundryJdbcDriverTest {
         return rows;
     }
 
-    /** Argument 2 of both stream calls is where the stream starts: a stream token, or rows to skip. */
+    /** Breaks streams opened from their start (argument 2: no stream token, or no rows to skip) after 3000 bytes. */
     @SuppressWarnings("unchecked")
     private static <T> T breakingStreams(T client) {
         return (T) Proxy.newProxyInstance(client.getClass().getClassLoader(), client.getClass().getInterfaces(),
