@@ -268,7 +268,8 @@ public final class StandInSqlServer {
         var type = query.canceled ? "canceled"
                 : query.done.getCount() > 0 ? "running" : query.error != null ? "failed" : "ready";
         var tickets = new ArrayList<TicketInfo>();
-        for (int start = 0; start == 0 || start < query.rows.size(); start += ROWS_PER_TICKET) {
+        // Only a finished query's rows are read: the worker may still be adding them.
+        for (int start = 0; type.equals("ready") && (start == 0 || start < query.rows.size()); start += ROWS_PER_TICKET) {
             long rows = Math.min(ROWS_PER_TICKET, query.rows.size() - start);
             tickets.add(new TicketInfo(new Ticket(query.id + ":" + start / ROWS_PER_TICKET),
                     Optional.of(SafeLong.of(rows * query.arrowFields.size() * 16 + 512))));
