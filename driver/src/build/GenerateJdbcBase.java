@@ -13,11 +13,7 @@ import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
-/**
- * Writes the jdbc.base interfaces under the given source root: each abstract java.sql method the driver does not
- * implement gets a one-line default that answers as a read-only driver does, reads a column by label through its
- * index, binds a parameter through setObject, or throws SQLFeatureNotSupportedException.
- */
+/** Writes the jdbc.base interfaces under the given source root: a one-line default for each method not implemented. */
 public final class GenerateJdbcBase {
     /** Answers by method name or name(parameter types); a body in braces is taken as it is. */
     private static final Map<String, String> ANSWERS = Stream.of("""

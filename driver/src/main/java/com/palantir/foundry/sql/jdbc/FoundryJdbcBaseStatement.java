@@ -36,7 +36,7 @@ public abstract class FoundryJdbcBaseStatement implements AbstractFoundryJdbcSta
     private final Connection connection;
     private final QueryManager queryManager;
 
-    private Optional<QueryId> currentQuery = Optional.empty();
+    private volatile Optional<QueryId> currentQuery = Optional.empty();
     private Optional<ResultSet> currentResultSet = Optional.empty();
     private boolean closed = false;
     private int maxRows = 0;

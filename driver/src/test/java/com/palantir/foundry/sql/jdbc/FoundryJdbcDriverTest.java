@@ -26,6 +26,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -47,6 +49,7 @@ class FoundryJdbcDriverTest {
     private static final String RANGE = "SELECT X FROM SYSTEM_RANGE(1, 2500)";
     private static final List<String> RANGE_ROWS = IntStream.rangeClosed(1, 2500).mapToObj(Integer::toString).toList();
 
+    private static final Semaphore CLOSED = new Semaphore(0);
     private static StandInSqlServer server;
 
     @TempDir
@@ -92,7 +95,12 @@ class FoundryJdbcDriverTest {
         assertTrue(failed.getMessage().matches("(?s).*EXECUTION_FAILED - Table \"MISSING\" not found.*traceId: \\w+.*"));
         assertThrows(SQLException.class, () -> query("password=token&serializationProtocol=PLAIN", "SELECT 1"));
         assertThrows(SQLException.class, () -> query("password=token&failOnReadDelayMillis=0", "SELECT 1"));
-        assertEquals(RANGE_ROWS, query("localhost", "password=token&reloadableStreams=true", RANGE));
+        try (Connection connection = DriverManager.getConnection(url("localhost", "password=token&reloadableStreams=true"))) {
+            assertEquals(RANGE_ROWS, rows(connection.createStatement().executeQuery(RANGE)));
+            CLOSED.drainPermits();
+            connection.createStatement().executeQuery(RANGE).close();
+            assertTrue(CLOSED.tryAcquire(5, TimeUnit.SECONDS));
+        }
     }
 
     @Test
@@ -161,7 +169,7 @@ class FoundryJdbcDriverTest {
         return rows;
     }
 
-    /** Breaks streams opened from their start (argument 2: no stream token, or no rows to skip) after 3000 bytes. */
+    /** Breaks streams opened from their start (argument 2: no stream token, or no rows to skip) after 3000 bytes, counting closes in CLOSED. */
     @SuppressWarnings("unchecked")
     private static <T> T breakingStreams(T client) {
         return (T) Proxy.newProxyInstance(client.getClass().getClassLoader(), client.getClass().getInterfaces(),
@@ -180,6 +188,11 @@ class FoundryJdbcDriverTest {
             @Override
             public int read() throws IOException {
                 throw new IOException("Stream broken for the test");
+            }
+
+            @Override
+            public void close() {
+                CLOSED.release();
             }
         });
     }

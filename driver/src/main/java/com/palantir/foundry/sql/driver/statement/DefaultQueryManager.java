@@ -137,12 +137,10 @@ public final class DefaultQueryManager implements QueryManager {
                 UnsafeArg.of("parameters", inputParameters),
                 UnsafeArg.of("query", query));
 
-        // Optional.of rejects null, so null parameters throw NullPointerException here rather than
-        // being sent as absent.
         SqlDescribeRequest describeRequest = SqlDescribeRequest.builder()
                 .query(SqlQuery.of(query))
                 .dialect(sqlDialect)
-                .parameters(Optional.of(inputParameters))
+                .parameters(Optional.ofNullable(inputParameters))
                 .fallbackBranchIds(connection.fallbackBranchIds())
                 .build();
         return SchemaConverter.INSTANCE.toFriendlySchema(
@@ -174,7 +172,7 @@ public final class DefaultQueryManager implements QueryManager {
                 .query(SqlQuery.of(query))
                 .dialect(sqlDialect)
                 .serializationProtocol(connection.serializationProtocol())
-                .parameters(Optional.of(inputParameters))
+                .parameters(Optional.ofNullable(inputParameters))
                 .fallbackBranchIds(connection.fallbackBranchIds())
                 .timeout(connection.queryTimeoutMillis().map(TimeoutInMillis::of))
                 .build();
@@ -289,13 +287,13 @@ public final class DefaultQueryManager implements QueryManager {
                     remoteLogger,
                     countingResultStream::getCount);
 
-            // On success the stream is deliberately left open; the returned row iterator consumes
-            // it.
+            // On success the stream is left open; the returned row iterator consumes and closes it.
             return QueryResult.builder()
                     .queryId(query.queryId())
                     .rowCount(latitudeResult.getRowCount())
                     .columnTypes(friendlySchema)
-                    .rowIterator(AutoCloseableIterator.wrap(errorHandlingRowIterator))
+                    .rowIterator(AutoCloseableIterator.wrap(
+                            errorHandlingRowIterator, () -> IOUtils.closeQuietly(countingResultStream)))
                     .build();
         } catch (Throwable e) {
             log.error(

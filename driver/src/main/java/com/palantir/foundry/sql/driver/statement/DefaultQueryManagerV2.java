@@ -58,7 +58,7 @@ public final class DefaultQueryManagerV2 implements QueryManager {
 
     /**
      * The auth header and dialect are ignored here; the client runs the query. Null parameters
-     * become an empty Optional, unlike describeQuery.
+     * become an empty Optional.
      */
     @Override
     public QueryResult query(
@@ -96,12 +96,10 @@ public final class DefaultQueryManagerV2 implements QueryManager {
                 UnsafeArg.of("parameters", inputParameters),
                 UnsafeArg.of("query", query));
 
-        // Optional.of rejects null, so null parameters throw NullPointerException in describe even
-        // though query accepts them.
         SqlDescribeRequest describeRequest = SqlDescribeRequest.builder()
                 .query(SqlQuery.of(query))
                 .dialect(sqlDialect)
-                .parameters(Optional.of(inputParameters))
+                .parameters(Optional.ofNullable(inputParameters))
                 .fallbackBranchIds(connection.fallbackBranchIds())
                 .build();
         return SchemaConverter.INSTANCE.toFriendlySchema(
