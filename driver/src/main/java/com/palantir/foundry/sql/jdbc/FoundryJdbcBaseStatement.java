@@ -102,9 +102,7 @@ public abstract class FoundryJdbcBaseStatement implements AbstractFoundryJdbcSta
     public final boolean getMoreResults(int current) throws SQLException {
         assertNotClosed();
         // There are never further results; only the current result set is closed when requested.
-        //
-        // CLOSE_CURRENT_RESULT | CLOSE_ALL_RESULTS
-        if (current == 1 || current == 3) {
+        if (current == CLOSE_CURRENT_RESULT || current == CLOSE_ALL_RESULTS) {
             closeCurrentResultSetSafely();
         }
 
