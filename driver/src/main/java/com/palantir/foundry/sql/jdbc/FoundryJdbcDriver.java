@@ -186,7 +186,7 @@ public final class FoundryJdbcDriver implements Driver {
      */
     private static Optional<Path> getTemporaryDirectory(Optional<Path> nativeLibTempDirectory) {
         if (nativeLibTempDirectory.isPresent()) {
-            return Optional.of(nativeLibTempDirectory.get());
+            return nativeLibTempDirectory;
         }
 
         Path javaTempDir = Paths.get(System.getProperty(JAVA_TEMP_DIRECTORY_PROPERTY));

@@ -299,7 +299,7 @@ public final class DefaultQueryManager implements QueryManager {
             log.error(
                     "Connection {} - Error fetching results: {}", Args.connectionId(connection.id()), Args.queryId(query.queryId()), e);
             IOUtils.closeQuietly(resultStream);
-            throw (RuntimeException) ExceptionUtils.throwUnchecked(e);
+            throw ExceptionUtils.throwUnchecked(e);
         }
     }
 
