@@ -132,10 +132,10 @@ final class TicketDownloader implements AutoCloseable {
         try {
             byte[] bytes = bufferStreamToBytes(ticket);
             // The bytes are read once, and each load wraps them in a fresh ByteArrayInputStream.
-            return row -> {
+            return rowsToSkip -> {
                 // Buffered data cannot be resumed mid-stream, so a load from any nonzero row
                 // fails.
-                Preconditions.checkState(row.longValue() == 0, "Buffered stream cannot be loaded at an offset");
+                Preconditions.checkState(rowsToSkip.longValue() == 0, "Buffered stream cannot be loaded at an offset");
                 return Stream.of(ticket.getTicket(), new ByteArrayInputStream(bytes));
             };
         } catch (IOException e) {
@@ -163,7 +163,7 @@ final class TicketDownloader implements AutoCloseable {
     }
 
     private StreamLoader getStreamSupplier(TicketInfo ticket) {
-        return row -> getStream(ticket, row);
+        return rowsToSkip -> getStream(ticket, rowsToSkip);
     }
 
     private Stream getStream(TicketInfo ticket, SafeLong rowsToSkip) {
@@ -202,10 +202,7 @@ final class TicketDownloader implements AutoCloseable {
 
     @FunctionalInterface
     interface StreamLoader {
-        /**
-         * row is the number of rows to skip before the returned stream starts.
-         */
-        Stream load(SafeLong row);
+        Stream load(SafeLong rowsToSkip);
     }
 
     @DoNotLog
